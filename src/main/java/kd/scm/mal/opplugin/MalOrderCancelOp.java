@@ -765,7 +765,7 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
                 return;
             }
             String orderPkId = malOrder.get("ecorderid_id").toString();
-            String parentOrderId = MalPlaceOrderUtils.getOrderId(source, orderPkId);
+            String parentOrderId = MalNewOrderUtils.getOrderId(source, orderPkId);
             // 调用电商接口取消订单
             Map<String, String> request = new HashMap<>();
             request.put(source, parentOrderId);

@@ -16,7 +16,7 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.scm.common.enums.ProductSourceEnum;
-import kd.scm.common.util.MalOrderParamUtil;
+import kd.scm.common.util.MalOrderUtil;
 import kd.scm.mal.domain.model.plan.MalPlan;
 import kd.scm.mal.opplugin.validator.MalOrderSubmitValidator;
 import kd.scm.malcore.domain.GoodsInventoryHandleOrder;
@@ -52,7 +52,7 @@ public class MalOrderSubmitOp extends AbstractOperationServicePlugIn {
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
 		// Inventory is locked inside the transaction, so a failure in the lock service rolls back
 		// the submit.
-		if(MalOrderParamUtil.getDefaultMalVersion()){
+		if(MalOrderUtil.getDefaultMalVersion()){
 			DynamicObject[] dynamicObjects = e.getDataEntities();
 			GoodsInventoryHandleParam goodsInventoryHandleParam=new GoodsInventoryHandleParam();
 			List<GoodsInventoryHandleOrder> orderList=new ArrayList<>(dynamicObjects.length);

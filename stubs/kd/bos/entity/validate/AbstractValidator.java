@@ -1,0 +1,62 @@
+// Stand-in for the host platform's validator base: a bill with an error message drops out of the operation.
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.ExtendedDataEntity;
+
+public abstract class AbstractValidator {
+
+    private String entityKey;
+
+    private String operateKey;
+
+    private OperateOption option;
+
+    private ExtendedDataEntity[] dataEntities;
+
+    private final Map<ExtendedDataEntity, List<String>> errors = new LinkedHashMap<>();
+
+    public void initialize(String entityKey, String operateKey, OperateOption option, ExtendedDataEntity[] dataEntities) {
+        this.entityKey = entityKey;
+        this.operateKey = operateKey;
+        this.option = option;
+        this.dataEntities = dataEntities;
+    }
+
+    public Set<String> preparePropertys() {
+        return new HashSet<>();
+    }
+
+    public abstract void validate();
+
+    public ExtendedDataEntity[] getDataEntities() {
+        return dataEntities;
+    }
+
+    public String getEntityKey() {
+        return entityKey;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
+        errors.computeIfAbsent(dataEntity, k -> new ArrayList<>()).add(message);
+    }
+
+    public Map<ExtendedDataEntity, List<String>> getErrors() {
+        return errors;
+    }
+}
