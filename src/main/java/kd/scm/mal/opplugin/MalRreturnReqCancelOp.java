@@ -69,13 +69,12 @@ public class MalRreturnReqCancelOp extends AbstractOperationServicePlugIn {
         super.beforeExecuteOperationTransaction(e);
 
         List<ExtendedDataEntity> objs = e.getValidExtDataEntities();
-        // These lists are declared outside the loop, so they build up across all bills: the JD
-        // cancel for a later bill also re-sends the service and order numbers of earlier bills.
-        List<String> serviceIDlist = new ArrayList<>();
-        DynamicObjectCollection dynamicObjectCollection = new DynamicObjectCollection();
-        List<String> ecOrders = new ArrayList<>(objs.size());
         StringBuilder logString = new StringBuilder();
         for (ExtendedDataEntity extendedDataEntity : objs) {
+            // Declared per bill: each bill sends and writes back only its own service and order numbers.
+            List<String> serviceIDlist = new ArrayList<>();
+            DynamicObjectCollection dynamicObjectCollection = new DynamicObjectCollection();
+            List<String> ecOrders = new ArrayList<>(objs.size());
             DynamicObject obj = extendedDataEntity.getDataEntity();
             dynamicObjectCollection.add(obj);
 
