@@ -1,0 +1,52 @@
+package kd.scm.mal.opplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Runner;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+class MalOrderEcConfirmOpTest {
+
+    private static String field(long pk, String entity, String key) {
+        return BusinessDataServiceHelper.loadSingle(pk, entity).getString(key);
+    }
+
+    @Test
+    void refreshesPlatformStatesThenConfirms() throws Exception {
+        List<String> lines = Runner.run(Files.readString(Path.of("example/order_confirm.json")));
+
+        assertEquals("operate confirm mal_order: success", lines.get(0));
+        assertEquals("5", field(101L, "pbd_jdorder", "jdstate"));
+        assertEquals("7", field(102L, "pbd_jdorder", "jdstate"));
+        assertEquals("4", field(200L, "pbd_order_xy", "state"));
+        assertEquals("3", field(200L, "pbd_order_xy", "orderstate"));
+        assertEquals("1", field(200L, "pbd_order_xy", "submitstate"));
+        assertEquals("C", field(10L, "mal_order", "cfmstatus"));
+        assertEquals("C", field(20L, "mal_order", "cfmstatus"));
+    }
+
+    @Test
+    void selfOperatedAndNotAuditedOrders() {
+        List<String> lines = Runner.run("""
+            { "user": 7, "org": 1,
+              "data": { "mal_order": [
+                { "id": 30, "billno": "MO-30", "billstatus": "C", "cfmstatus": "A", "platform": "1",
+                  "entryentity": [ { "id": 31, "qty": 1 } ] },
+                { "id": 40, "billno": "MO-40", "billstatus": "B", "cfmstatus": "A", "platform": "2",
+                  "entryentity": [ { "id": 41, "qty": 1 } ] } ] },
+              "steps": [ { "operate": "confirm", "entity": "mal_order", "ids": [ 30 ] },
+                         { "operate": "confirm", "entity": "mal_order", "ids": [ 40 ] } ] }
+            """);
+
+        assertEquals("operate confirm mal_order: success", lines.get(0));
+        assertEquals("C", field(30L, "mal_order", "cfmstatus"));
+        assertEquals("operate confirm mal_order: failed: 商城订单MO-40未审核，不能确认收货。", lines.get(1));
+        assertEquals("A", field(40L, "mal_order", "cfmstatus"));
+    }
+}
