@@ -90,6 +90,10 @@ class MalOrderSaveOpTest {
                 lines.get(2));
         assertEquals("operate save mal_order: failed: 电商平台京东未获得许可，不能下单。", lines.get(3));
         assertEquals(0, QueryServiceHelper.query("mal_order", "id", null).size());
+
+        lines = Runner.run(row.formatted(SEED + ", \"pur_updateparamconfig\": [ { \"id\": 1, \"paramkey\": \"orderrowlimit\","
+                + " \"paramvalue\": \"0\" } ]", save.formatted("1", 503, "G-503", 801)));
+        assertEquals("operate save mal_order: failed: 订单行数1超过每单允许的最大行数0。", lines.get(0));
     }
 
     @Test
