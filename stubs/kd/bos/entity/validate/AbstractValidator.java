@@ -8,25 +8,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
 
 public abstract class AbstractValidator {
-
-    private String entityKey;
-
-    private String operateKey;
-
-    private OperateOption option;
 
     private ExtendedDataEntity[] dataEntities;
 
     private final Map<ExtendedDataEntity, List<String>> errors = new LinkedHashMap<>();
 
-    public void initialize(String entityKey, String operateKey, OperateOption option, ExtendedDataEntity[] dataEntities) {
-        this.entityKey = entityKey;
-        this.operateKey = operateKey;
-        this.option = option;
+    public void initialize(ExtendedDataEntity[] dataEntities) {
         this.dataEntities = dataEntities;
     }
 
@@ -38,18 +28,6 @@ public abstract class AbstractValidator {
 
     public ExtendedDataEntity[] getDataEntities() {
         return dataEntities;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    public OperateOption getOption() {
-        return option;
     }
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {

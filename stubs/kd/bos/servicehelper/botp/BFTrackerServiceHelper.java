@@ -29,9 +29,8 @@ public class BFTrackerServiceHelper {
                     for (DynamicObject row : (DynamicObjectCollection) value) {
                         long src = row.getLong("srcbillentryid");
                         if (sourceRows.contains(src)) {
-                            nodes.computeIfAbsent(src, k -> new BFRowLinkDownNode(new BFRowId(row.getLong("srcbillid"), k)))
-                                .getTNodes().put(new BFRowId(bill.getLong("id"), row.getLong("id")),
-                                    new BFRowLinkDownNode(new BFRowId(bill.getLong("id"), row.getLong("id"))));
+                            nodes.computeIfAbsent(src, k -> new BFRowLinkDownNode()).getTNodes()
+                                .put(new BFRowId(bill.getLong("id"), row.getLong("id")), new BFRowLinkDownNode());
                         }
                     }
                 }

@@ -49,7 +49,7 @@ public class OperationServiceHelper {
             List<ExtendedDataEntity> valid = new ArrayList<>();
             bills.forEach(b -> valid.add(new ExtendedDataEntity(b)));
             for (AbstractValidator validator : addValidators.getValidators()) {
-                validator.initialize(entity, opKey, opt, valid.toArray(new ExtendedDataEntity[0]));
+                validator.initialize(valid.toArray(new ExtendedDataEntity[0]));
                 validator.validate();
                 for (Map.Entry<ExtendedDataEntity, List<String>> error : validator.getErrors().entrySet()) {
                     valid.remove(error.getKey());
@@ -93,7 +93,7 @@ public class OperationServiceHelper {
             result.setSuccess(false);
             result.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
         } finally {
-            ReturnOperationArgs ret = new ReturnOperationArgs(result);
+            ReturnOperationArgs ret = new ReturnOperationArgs();
             plugins.forEach(p -> p.onReturnOperation(ret));
         }
         if (!result.isSuccess() && result.getMessage().isEmpty()) {

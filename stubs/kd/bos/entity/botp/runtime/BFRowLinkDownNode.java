@@ -6,17 +6,7 @@ import java.util.Map;
 
 public class BFRowLinkDownNode {
 
-    private final BFRowId rowId;
-
     private final Map<BFRowId, BFRowLinkDownNode> tNodes = new LinkedHashMap<>();
-
-    public BFRowLinkDownNode(BFRowId rowId) {
-        this.rowId = rowId;
-    }
-
-    public BFRowId getRowId() {
-        return rowId;
-    }
 
     public Map<BFRowId, BFRowLinkDownNode> getTNodes() {
         return tNodes;

@@ -7,8 +7,6 @@ public class BeginOperationTransactionArgs {
 
     private final DynamicObject[] dataEntities;
 
-    private boolean cancelOperation;
-
     public BeginOperationTransactionArgs(DynamicObject[] dataEntities) {
         this.dataEntities = dataEntities;
     }
@@ -17,11 +15,6 @@ public class BeginOperationTransactionArgs {
         return dataEntities;
     }
 
-    public boolean isCancelOperation() {
-        return cancelOperation;
-    }
-
     public void setCancelOperation(boolean cancelOperation) {
-        this.cancelOperation = cancelOperation;
     }
 }
