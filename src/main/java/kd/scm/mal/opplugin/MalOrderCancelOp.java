@@ -798,9 +798,9 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
         Map<String, String> paramMap = operation.getVariables();
         String ismsg = "ismsg";
         ismsg = paramMap.get(ismsg);
-        // In a part cancel the platform is called per child order only when "ismsg" is present,
-        // the opposite of the full-cancel path; one failure stops the loop and throws.
-        if (childOrderIds.size() > 0 && !StringUtils.isEmpty(ismsg)) {
+        // As in the full cancel, the platform is called per child order only when "ismsg" is absent;
+        // one failure stops the loop and throws.
+        if (childOrderIds.size() > 0 && StringUtils.isEmpty(ismsg)) {
             // 京东
             QFilter qFilter = new QFilter("id", "in", childOrderIds);
             DynamicObjectCollection jdOrders = QueryServiceHelper.query("pbd_jdorder", "number", qFilter.toArray());

@@ -1,6 +1,7 @@
 package kd.scm.mal.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -83,6 +84,29 @@ class MalOrderCancelOpTest {
         assertEquals("1", field(600L, "pbd_jdorder", "jdorderstate"));
         assertEquals("A,A,", rows(20L, "mal_order", "entryentity", "entrystatus"));
         assertEquals("B", field(20L, "mal_order", "billstatus"));
+    }
+
+    @Test
+    void jdPartCancelCancelsOnlyTheSelectedChildOrderOnThePlatform() {
+        List<String> lines = Runner.run("""
+            { "data": {
+                "ec_order": [ { "id": 700, "platform": "2", "orderid": "8100", "cancelled": false },
+                              { "id": 701, "platform": "2", "orderid": "8101", "parentid": "8100", "cancelled": false },
+                              { "id": 702, "platform": "2", "orderid": "8102", "parentid": "8100", "cancelled": false } ],
+                "pbd_jdorder": [ { "id": 600, "number": "8100", "jdorderstate": "1" },
+                                 { "id": 601, "number": "8101", "jdorderstate": "1", "parent": 600 },
+                                 { "id": 602, "number": "8102", "jdorderstate": "1", "parent": 600 } ],
+                "mal_order": [ { "id": 25, "billno": "MO-25", "billstatus": "B", "platform": "2", "ecorderid": 600,
+                  "entryentity": [ { "id": 251, "qty": 1, "entrystatus": "A", "order": { "id": 601 } },
+                                   { "id": 252, "qty": 1, "entrystatus": "A", "order": { "id": 602 } } ] } ] },
+              "steps": [ { "operate": "cancel", "entity": "mal_order", "ids": [ 25 ],
+                           "option": { "entryIds": "[\\"251\\"]" } } ] }
+            """);
+
+        assertEquals("operate cancel mal_order: success", lines.get(0));
+        assertTrue(BusinessDataServiceHelper.loadSingle(701L, "ec_order").getBoolean("cancelled"));
+        assertFalse(BusinessDataServiceHelper.loadSingle(702L, "ec_order").getBoolean("cancelled"));
+        assertEquals("F,A,", rows(25L, "mal_order", "entryentity", "entrystatus"));
     }
 
     @Test
