@@ -1,7 +1,6 @@
 // Stand-in for the host platform's data set row: values by column name, case-insensitive.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -27,11 +26,6 @@ public class Row {
     public Long getLong(String name) {
         Object v = get(name);
         return v == null ? null : DynamicObject.toBigDecimal(v).longValue();
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null ? null : DynamicObject.toBigDecimal(v);
     }
 
     public Boolean getBoolean(String name) {

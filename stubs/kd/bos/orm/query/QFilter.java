@@ -77,7 +77,6 @@ public class QFilter {
             case "=":
                 return DynamicObject.sameValue(actual, value);
             case "!=":
-            case "<>":
                 return !DynamicObject.sameValue(actual, value);
             case "in":
                 for (Object v : values()) {

@@ -11,10 +11,6 @@ public class UpgradeResult {
 
     private String errorInfo;
 
-    public String getEl() {
-        return el;
-    }
-
     public void setEl(String el) {
         this.el = el;
     }

@@ -5,7 +5,6 @@ package kd.scm.common.enums;
  */
 public enum BillStatusEnum {
 
-    SAVE("A"),
     SUBMIT("B"),
     AUDIT("C"),
     CANCELED("D");

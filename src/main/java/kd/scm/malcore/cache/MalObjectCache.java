@@ -21,10 +21,6 @@ public class MalObjectCache<T> {
         values.put(key, value);
     }
 
-    public T get(String key) {
-        return values.get(key);
-    }
-
     public void remove(String... keys) {
         for (String key : keys) {
             values.remove(key);

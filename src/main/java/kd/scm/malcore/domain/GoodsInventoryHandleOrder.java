@@ -11,32 +11,16 @@ public class GoodsInventoryHandleOrder {
     private Date auditDate;
     private List<GoodsInventoryHandleSku> skuList;
 
-    public String getOperationName() {
-        return operationName;
-    }
-
     public void setOperationName(String operationName) {
         this.operationName = operationName;
-    }
-
-    public String getEntityName() {
-        return entityName;
     }
 
     public void setEntityName(String entityName) {
         this.entityName = entityName;
     }
 
-    public String getBillNo() {
-        return billNo;
-    }
-
     public void setBillNo(String billNo) {
         this.billNo = billNo;
-    }
-
-    public Date getAuditDate() {
-        return auditDate;
     }
 
     public void setAuditDate(Date auditDate) {

@@ -16,10 +16,6 @@ public class GoodsInventoryHandleSku {
         this.goodsId = goodsId;
     }
 
-    public String getGoodsNumber() {
-        return goodsNumber;
-    }
-
     public void setGoodsNumber(String goodsNumber) {
         this.goodsNumber = goodsNumber;
     }

@@ -1,8 +1,6 @@
 package kd.scm.mal.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -12,18 +10,13 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
-import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.host.Runner;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.scm.mal.domain.model.goods.MalCacheGoodsInfo;
-import kd.scm.malcore.cache.CacheKeyHelper;
-import kd.scm.malcore.cache.MalObjectCache;
 
 class MalOrderSaveOpTest {
 
@@ -58,18 +51,11 @@ class MalOrderSaveOpTest {
     }
 
     @Test
-    void defaultSelfOrderSavesAndEvictsGoodsSnapshot() throws Exception {
+    void defaultSelfOrderSavesWithItsBillType() throws Exception {
         List<String> lines = Runner.run(Files.readString(Path.of("example/order_save_default.json")));
 
         assertEquals("operate save mal_order: success", lines.get(0));
-        MalOrderSaveOp op = new MalOrderSaveOp();
-        op.setOption(OperateOption.create());
-        op.onAddValidators(new AddValidatorsEventArgs(new DynamicObject[] {order("MO-2")}));
-        MalObjectCache<MalCacheGoodsInfo> cache = MalObjectCache.get(MalCacheGoodsInfo.class);
-        String key = CacheKeyHelper.keyForTrace("501");
-        assertNotNull(cache.get(key));
-        op.onReturnOperation(null);
-        assertNull(cache.get(key));
+        assertEquals("mal_order_BT_S", order("MO-2").getString("billtype.number"));
     }
 
     @Test

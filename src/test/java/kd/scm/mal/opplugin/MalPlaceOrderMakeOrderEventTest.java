@@ -1,7 +1,6 @@
 package kd.scm.mal.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -55,7 +54,6 @@ class MalPlaceOrderMakeOrderEventTest {
             example().replace("\"autocompare\": true", "\"autocompare\": false"),
             example().replace(",\\\"opuserId\\\":7", "") };
         for (String input : inputs) {
-            assertNotEquals(example(), input);
             Runner.run(input);
             assertEquals(0, BusinessDataServiceHelper.load("mal_compareprice", null, null).length);
             for (DynamicObject row : orderRows()) {

@@ -17,13 +17,9 @@ import kd.scm.mal.common.util.MalBizFowUtil;
  */
 public class BizTypeUpgradeUtil {
 
-    /**
-     * @param orderIds 要升级的订单id，null 表示全部订单
-     */
     public static boolean upgrade(String dbKey, StringBuilder info, Collection<Long> orderIds) {
-        QFilter[] filters = orderIds == null ? new QFilter[0] : new QFilter("id", "in", orderIds).toArray();
         DynamicObject[] orders = BusinessDataServiceHelper.load("mal_order",
-                "businesstype,entryentity.purtype", filters);
+                "businesstype,entryentity.purtype", new QFilter[0]);
         List<DynamicObject> untypedOrders = new ArrayList<>(orders.length);
         for (DynamicObject order : orders) {
             if (StringUtils.isBlank(order.get("businesstype"))) {

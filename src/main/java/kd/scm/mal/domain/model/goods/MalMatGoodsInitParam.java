@@ -8,23 +8,17 @@ import java.math.BigDecimal;
 public class MalMatGoodsInitParam {
 
     private long goodsId;
-    private String platform;
     private boolean queryPriceFromApi;
 
     public static MalMatGoodsInitParam buildGeneralParam(long goodsId, String platform, BigDecimal qty,
             String address, long depOrgId) {
         MalMatGoodsInitParam param = new MalMatGoodsInitParam();
         param.goodsId = goodsId;
-        param.platform = platform;
         return param;
     }
 
     public long getGoodsId() {
         return goodsId;
-    }
-
-    public String getPlatform() {
-        return platform;
     }
 
     public boolean isQueryPriceFromApi() {
