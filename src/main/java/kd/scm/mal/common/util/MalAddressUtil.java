@@ -1,6 +1,7 @@
 package kd.scm.mal.common.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.ecapi.jd.JdApiUtil;
@@ -17,7 +18,7 @@ public class MalAddressUtil {
      * 行政区划（fullname, level, longnumber）
      */
     public static DynamicObject getAdmindivisionById(String id) {
-        if (id == null || id.trim().isEmpty() || "0".equals(id.trim())) {
+        if (StringUtils.isBlank(id) || "0".equals(id.trim())) {
             return null;
         }
         return QueryServiceHelper.queryOne("bd_admindivision", "id,fullname,level,longnumber",

@@ -62,33 +62,21 @@ public class EcGroupApiUtil {
         order.set("submitstate", "1");
         order.set("cancelled", Boolean.FALSE);
         DynamicObjectCollection rows = order.getDynamicObjectCollection("entryentity");
-        List<Map<String, Object>> resultSkus = new ArrayList<>(skus.size());
         for (Map<String, Object> sku : skus) {
             String number = String.valueOf(sku.get("sku"));
             DynamicObject price = prices.get(number);
-            BigDecimal qty = new BigDecimal(String.valueOf(sku.get("qty")));
             DynamicObject row = rows.addNew();
             row.set("sku", number);
-            row.set("qty", qty);
+            row.set("qty", new BigDecimal(String.valueOf(sku.get("qty"))));
             row.set("price", price.getBigDecimal("price"));
             row.set("taxrate", price.getBigDecimal("taxrate"));
-            Map<String, Object> resultSku = new HashMap<>(8);
-            resultSku.put("sku", number);
-            resultSku.put("qty", qty);
-            resultSku.put("taxPrice", price.getBigDecimal("price"));
-            resultSku.put("taxRate", price.getBigDecimal("taxrate"));
-            resultSkus.add(resultSku);
         }
         SaveServiceHelper.save(new DynamicObject[] {order});
         String orderId = EcPlatformEnum.fromVal(platform).name().substring("ECPLATFORM_".length()) + order.getLong("id");
         order.set("orderid", orderId);
         SaveServiceHelper.save(new DynamicObject[] {order});
+        result.putAll(detailOf(order));
         result.put("success", Boolean.TRUE);
-        result.put("orderId", orderId);
-        result.put("state", order.getString("state"));
-        result.put("orderState", order.getString("orderstate"));
-        result.put("submitState", order.getString("submitstate"));
-        result.put("skus", resultSkus);
         return result;
     }
 
