@@ -152,10 +152,9 @@ public class MalAddressSaveOp extends AbstractOperationServicePlugIn {
                     for (DynamicObject addressDyn : defaultAddressDynMap.values()) {
                         // Keeps only the row being saved as the default and clears the flag on
                         // every other default row.
-                        if (!addressDyn.getPkValue().equals(extendedDataEntity.getBillPkId())) {
-                            addressDyn.set("default", Boolean.FALSE);
-                        }
+                        addressDyn.set("default", addressDyn.getPkValue().equals(extendedDataEntity.getBillPkId()));
                     }
+                    break;
                 } else {
                     // Keeps whichever default comes first in the map's iteration order and clears
                     // the rest. Which row survives therefore depends on that order.

@@ -156,18 +156,18 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
             // lookup for an entity in this batch gets a set rather than null.
             cancelEntryIdMap.put(info.getLong("id"), entryIds);
         }
-        // Only the first data entity is cancelled and its platform decides the path, but every
-        // entity in the batch is saved and gets its prior cancelled rows recorded.
-        DynamicObject malOrder = dynamicObjs[0];
-        String platform = malOrder.getString("platform");
+        // Each data entity is cancelled on the path that its own platform decides.
         boolean defaultMalVersion = MalOrderUtil.getDefaultMalVersion();
         try {
-            if (StringUtils.equals(platform, EcPlatformEnum.ECPLATFORM_SELF.getVal())) {
-                // 自营订单
-                cancelMalOrder4Self(malOrder);
-            } else {
-                // 电商订单
-                cancelMalOrder4Ec(platform, defaultMalVersion, malOrder);
+            for (DynamicObject malOrder : dynamicObjs) {
+                String platform = malOrder.getString("platform");
+                if (StringUtils.equals(platform, EcPlatformEnum.ECPLATFORM_SELF.getVal())) {
+                    // 自营订单
+                    cancelMalOrder4Self(malOrder);
+                } else {
+                    // 电商订单
+                    cancelMalOrder4Ec(platform, defaultMalVersion, malOrder);
+                }
             }
             // 保存订单
             SaveServiceHelper.save(dynamicObjs);
@@ -490,9 +490,9 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
             //部分取消
             List<String> entrIdList = getPartEntryIds(dynamicObject);
             for (DynamicObject entry : dynamicObjectCollection) {
-                // An empty selection means every row, including rows already cancelled, is sent
-                // with its full qty.
-                if (entrIdList.size() > 0 && !entrIdList.contains(entry.getString("id"))) {
+                // An empty selection means every row not yet cancelled is sent with its full qty.
+                if (entrIdList.size() > 0 && !entrIdList.contains(entry.getString("id"))
+                        || "F".equals(entry.getString("entrystatus"))) {
                     continue;
                 }
                 long goodsId = entry.getLong("goods_id");
@@ -600,13 +600,14 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
                         String msg = ResManager.loadKDString("当前执行实例正在流转，无法强制终止。", "MalOrderCancelOp_3", "scm-mal-opplugin",
                             new Object[0]);
                         // On the "still moving" message it waits 2 seconds and tries once more
-                        // inside the catch; if that retry throws KDException, it leaves the method
-                        // instead of looping.
+                        // inside the catch; if that retry throws KDException, the loop tries again.
                         if (msg.equals(e.getMessage())) {
                             try {
                                 Thread.sleep(2000);
                                 WorkflowServiceHelper.abandon(procInstId);
-                            } catch (InterruptedException interruptedException) {
+                                log.info("终止流程成功：" + orderId);
+                                return;
+                            } catch (InterruptedException | KDException retryException) {
                                 log.warn("当前执行实例正在流转，无法强制终止,等待2s异常");
                             }
                         } else {
@@ -861,10 +862,11 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
                 if (StringUtils.isNotEmpty(entry.getString("erpsourceentryid"))) {
 
                     // A default-version order whose header did not reach "Z" was a part cancel, so
-                    // only the selected rows give back quantity.
+                    // only the selected rows and the rows cancelled with them give back quantity.
                     if (defaultMalVersion && !"Z".equals(billstatus)) {
                         // 部分取消
-                        if (partEntryIds.contains(entry.getString("id"))) {
+                        if (partEntryIds.contains(entry.getString("id"))
+                                || "F".equals(entry.getString("entrystatus")) && !entryIds.contains(entry.getLong("id"))) {
                             erpSourceEntryIdQtyMap.put(entry.getString("erpsourceentryid"),
                                 entry.getBigDecimal("qty").negate());
                         }
@@ -872,7 +874,11 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
                     }
                     // 操作前已存在取消的行
                     if (entryIds.size() > 0) {
-                        if (partEntryIds.size() > 0 && partEntryIds.contains(entry.getString("id"))) {
+                        if (entryIds.contains(entry.getLong("id"))) {
+                            continue;
+                        }
+                        if (partEntryIds.size() > 0 && (partEntryIds.contains(entry.getString("id"))
+                                || "F".equals(entry.getString("entrystatus")))) {
                             erpSourceEntryIdQtyMap.put(entry.getString("erpsourceentryid"),
                                 entry.getBigDecimal("qty").negate());
                         }

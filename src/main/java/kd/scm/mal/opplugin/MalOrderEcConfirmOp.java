@@ -293,7 +293,9 @@ public class MalOrderEcConfirmOp extends AbstractOperationServicePlugIn {
             // One status request per loaded order. The returned map is keyed by platform code, and
             // its inner map is keyed by order id.
             Map<String, Object> orderIdStatusMap = (Map<String, Object>) EcGroupApiUtil.getEcOrderStatusMap(orderId, EcPlatformEnum.ECPLATFORM_DL.getVal()).get(EcPlatformEnum.ECPLATFORM_DL.getVal());
-            dyo.set("state", String.valueOf(orderIdStatusMap.get(orderId)));
+            if (null != orderIdStatusMap && null != orderIdStatusMap.get(orderId)) {
+                dyo.set("state", String.valueOf(orderIdStatusMap.get(orderId)));
+            }
         }
         SaveServiceHelper.save(dlDyos);
     }

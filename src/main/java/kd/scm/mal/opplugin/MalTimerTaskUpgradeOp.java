@@ -115,6 +115,8 @@ public class MalTimerTaskUpgradeOp implements IUpgradeService {
             DB.executeBatch(dbRoute,updateSql,paramList);
         }catch (Exception e){
             handle.markRollback();
+            pProcessInfo.append(e.getMessage());
+            logger.error(e.getMessage(), e);
             return false;
         }finally {
             handle.close();

@@ -44,15 +44,49 @@ class MalOrderCancelOpTest {
     }
 
     @Test
+    void batchCancelCancelsEveryOrderAndSkipsRowsCancelledBefore() {
+        List<String> lines = Runner.run("""
+            { "data": {
+                "pmm_prodmanage": [ { "id": 501, "inventoryqty": 50 }, { "id": 502, "inventoryqty": 30 },
+                                    { "id": 503, "lockqty": 4 } ],
+                "mal_plan": [ { "id": 800, "entryentity": [
+                  { "id": 801, "erpsourceentryid": "7001", "qty": 8, "joinqty": 2 },
+                  { "id": 802, "erpsourceentryid": "7002", "qty": 2, "joinqty": 3 },
+                  { "id": 803, "erpsourceentryid": "7003", "qty": 0, "joinqty": 4 } ] } ],
+                "mal_order": [
+                  { "id": 10, "billstatus": "C", "platform": "1", "entryentity": [
+                    { "id": 101, "goods": { "id": 501 }, "qty": 2, "erpsourceentryid": "7001", "entrystatus": "F" },
+                    { "id": 102, "goods": { "id": 502 }, "qty": 3, "erpsourceentryid": "7002", "entrystatus": "A" } ] },
+                  { "id": 11, "billstatus": "B", "platform": "1", "entryentity": [
+                    { "id": 111, "goods": { "id": 503 }, "qty": 4, "erpsourceentryid": "7003", "entrystatus": "A" } ] } ] },
+              "steps": [ { "operate": "cancel", "entity": "mal_order", "ids": [ 10, 11 ] } ] }
+            """);
+
+        assertEquals("operate cancel mal_order: success", lines.get(0));
+        assertEquals("50", field(501L, "pmm_prodmanage", "inventoryqty"));
+        assertEquals("33", field(502L, "pmm_prodmanage", "inventoryqty"));
+        assertEquals("0", field(503L, "pmm_prodmanage", "lockqty"));
+        assertEquals("8,5,4,", rows(800L, "mal_plan", "entryentity", "qty"));
+        assertEquals("Z", field(11L, "mal_order", "billstatus"));
+        assertEquals("F,", rows(11L, "mal_order", "entryentity", "entrystatus"));
+    }
+
+    @Test
     void auditedPartCancelTakesTheRowsOfTheSameErpBill() {
         List<String> lines = Runner.run("""
             { "data": {
                 "pur_order": [ { "id": 40, "materialentry": [ { "id": 41, "srcbillentryid": "101" },
                   { "id": 42, "srcbillentryid": "102" }, { "id": 43, "srcbillentryid": "103" } ] } ],
+                "mal_plan": [ { "id": 800, "entryentity": [ { "id": 801, "erpsourceentryid": "7001", "qty": 0, "joinqty": 1 },
+                  { "id": 802, "erpsourceentryid": "7002", "qty": 0, "joinqty": 2 },
+                  { "id": 803, "erpsourceentryid": "7003", "qty": 0, "joinqty": 3 } ] } ],
                 "mal_order": [ { "id": 10, "billstatus": "C", "platform": "1", "entryentity": [
-                  { "id": 101, "goods": { "id": 501 }, "erpbillnumber": "PO-1", "erpbillstatus": "A", "erplogstatus": "A" },
-                  { "id": 102, "goods": { "id": 502 }, "erpbillnumber": "PO-1", "erpbillstatus": "A", "erplogstatus": "A" },
-                  { "id": 103, "goods": { "id": 503 }, "erpbillnumber": "PO-2", "erpbillstatus": "A", "erplogstatus": "A" } ] } ] },
+                  { "id": 101, "goods": { "id": 501 }, "qty": 1, "erpsourceentryid": "7001",
+                    "erpbillnumber": "PO-1", "erpbillstatus": "A", "erplogstatus": "A" },
+                  { "id": 102, "goods": { "id": 502 }, "qty": 2, "erpsourceentryid": "7002",
+                    "erpbillnumber": "PO-1", "erpbillstatus": "A", "erplogstatus": "A" },
+                  { "id": 103, "goods": { "id": 503 }, "qty": 3, "erpsourceentryid": "7003",
+                    "erpbillnumber": "PO-2", "erpbillstatus": "A", "erplogstatus": "A" } ] } ] },
               "steps": [ { "operate": "cancel", "entity": "mal_order", "ids": [ 10 ],
                            "option": { "entryIds": "[\\"101\\"]" } } ] }
             """);
@@ -64,6 +98,7 @@ class MalOrderCancelOpTest {
         String canceled = BillStatusEnum.CANCELED.getVal();
         assertEquals(canceled + "," + canceled + ",A,", rows(10L, "mal_order", "entryentity", "erpbillstatus"));
         assertEquals(",,A,", rows(10L, "mal_order", "entryentity", "erplogstatus"));
+        assertEquals("1,2,0,", rows(800L, "mal_plan", "entryentity", "qty"));
     }
 
     @Test

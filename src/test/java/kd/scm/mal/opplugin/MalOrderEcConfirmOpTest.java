@@ -49,4 +49,19 @@ class MalOrderEcConfirmOpTest {
         assertEquals("operate confirm mal_order: failed: 商城订单MO-40未审核，不能确认收货。", lines.get(1));
         assertEquals("A", field(40L, "mal_order", "cfmstatus"));
     }
+
+    @Test
+    void dlOrderThePlatformDoesNotAnswerForIsStillConfirmed() {
+        List<String> lines = Runner.run("""
+            { "data": {
+                "pbd_order_dl": [ { "id": 300, "orderid": "D300", "state": "1" } ],
+                "mal_order": [ { "id": 50, "billno": "MO-50", "billstatus": "C", "cfmstatus": "A", "platform": "7",
+                  "ecorderid": { "id": 300 }, "entryentity": [ { "id": 51, "qty": 1, "order": { "id": 300 } } ] } ] },
+              "steps": [ { "operate": "confirm", "entity": "mal_order", "ids": [ 50 ] } ] }
+            """);
+
+        assertEquals("operate confirm mal_order: success", lines.get(0));
+        assertEquals("1", field(300L, "pbd_order_dl", "state"));
+        assertEquals("C", field(50L, "mal_order", "cfmstatus"));
+    }
 }

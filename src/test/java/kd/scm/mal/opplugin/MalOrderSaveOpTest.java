@@ -17,13 +17,16 @@ import kd.bos.host.Runner;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.mal.opplugin.validator.MalSaleableValidator;
 
 class MalOrderSaveOpTest {
 
     private static final String SEED = """
         "bd_admindivision": [ { "id": 440305, "longnumber": "44.4403.440305" } ],
         "ent_freightscheme": [ { "id": 61, "supplier": { "id": 802 }, "national": false,
-          "entryentity": [ { "longnumber": "45.4501" } ] } ],
+          "entryentity": [ { "longnumber": "45.4501" }, { "longnumber": "46.4601" } ] },
+          { "id": 62, "supplier": { "id": 803 }, "national": false,
+          "entryentity": [ { "longnumber": "45.4501" }, { "longnumber": "44.4403" } ] } ],
         "ec_price": [ { "id": 71, "platform": "2", "sku": "JD-601", "price": 99.00, "taxrate": 13 } ],
         "pmm_prodmanage": [
           { "id": 501, "number": "G-501", "status": "A", "platform": "1", "minorderqty": 5, "inventoryqty": 50 },
@@ -68,18 +71,43 @@ class MalOrderSaveOpTest {
             """;
         List<String> lines = Runner.run(row.formatted(SEED, String.join(",",
                 save.formatted("1", 501, "G-501", 801), save.formatted("1", 502, "G-502", 801),
-                save.formatted("1", 503, "G-503", 802), save.formatted("2", 601, "JD-601", 801))));
+                save.formatted("1", 503, "G-503", 802), save.formatted("2", 601, "JD-601", 801),
+                save.formatted("1", 503, "G-503", 803))));
 
         assertEquals("operate save mal_order: failed: 商品G-501的购买数量2小于起订量5。", lines.get(0));
         assertEquals("operate save mal_order: failed: 商品G-502已下架，不能下单。", lines.get(1));
         assertEquals("operate save mal_order: failed: 您所选择的部分商品在当前区域不可售，商品编码为G-503，请联系商家或管理员。",
                 lines.get(2));
         assertEquals("operate save mal_order: failed: 电商平台京东未获得许可，不能下单。", lines.get(3));
-        assertEquals(0, QueryServiceHelper.query("mal_order", "id", null).size());
+        assertEquals("operate save mal_order: success", lines.get(4));
+        assertEquals(1, QueryServiceHelper.query("mal_order", "id", null).size());
 
         lines = Runner.run(row.formatted(SEED + ", \"pur_updateparamconfig\": [ { \"id\": 1, \"paramkey\": \"orderrowlimit\","
                 + " \"paramvalue\": \"0\" } ]", save.formatted("1", 503, "G-503", 801)));
         assertEquals("operate save mal_order: failed: 订单行数1超过每单允许的最大行数0。", lines.get(0));
+    }
+
+    @Test
+    void saleableAreaIsCheckedOnSelfOrdersOnly() {
+        Runner.run("{ \"data\": { " + SEED + " } }");
+        ExtendedDataEntity[] orders = new ExtendedDataEntity[2];
+        for (int i = 0; i < orders.length; i++) {
+            DynamicObject order = new DynamicObject("mal_order");
+            order.set("platform", i == 0 ? "1" : "2");
+            DynamicObject receipt = new DynamicObject("mal_address");
+            receipt.set("address", 440305L);
+            order.set("receipt", receipt);
+            DynamicObject row = order.getDynamicObjectCollection("entryentity").addNew();
+            row.set("goods", BusinessDataServiceHelper.loadSingle(i == 0 ? 501L : 601L, "pmm_prodmanage"));
+            row.set("supplier", i == 0 ? 801L : 802L);
+            orders[i] = new ExtendedDataEntity(order);
+        }
+        MalSaleableValidator validator = new MalSaleableValidator();
+        validator.initialize(orders);
+
+        validator.validate();
+
+        assertTrue(validator.getErrors().isEmpty());
     }
 
     @Test

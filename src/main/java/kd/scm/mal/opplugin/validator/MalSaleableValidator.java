@@ -2,6 +2,7 @@ package kd.scm.mal.opplugin.validator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -56,13 +57,15 @@ public class MalSaleableValidator extends AbstractValidator {
             return;
         }
 
-        // Once any self-platform order exists, every order in the batch is checked, whatever its
-        // platform.
+        // Only the self-platform orders of the batch are checked.
         for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
             // Goods numbers are grouped per supplier so one message can list every affected item
             // from that supplier.
             Map<Long, List<String>> supplierIdToSkuListMap = new HashMap<>();
             DynamicObject malOrderDyn = dataEntity.getDataEntity();
+            if (!EcPlatformEnum.ECPLATFORM_SELF.getVal().equalsIgnoreCase(malOrderDyn.getString("platform"))) {
+                continue;
+            }
             DynamicObjectCollection entryCol =
                     malOrderDyn.getDynamicObjectCollection("entryentity");
             // An empty string is used when the order has no receipt or its division is not found.
@@ -77,8 +80,7 @@ public class MalSaleableValidator extends AbstractValidator {
 
             List<Long> unSaleableSupplierIdList =
                     this.checkShippingArea(supplierIdToSkuListMap.keySet(), addressLongnumber);
-            // A supplier listed several times by checkShippingArea adds the same message several
-            // times, each naming all of that supplier's goods numbers on this order.
+            // Each unsaleable supplier adds one message naming all of its goods numbers on this order.
             for (Long unSaleableSupplierId : unSaleableSupplierIdList) {
                 this.addErrorMessage(dataEntity,
                                      ResManager.loadKDString("您所选择的部分商品在当前区域不可售，商品编码为{0}，请联系商家或管理员。",
@@ -110,11 +112,12 @@ public class MalSaleableValidator extends AbstractValidator {
     }
 
     /**
-     * Returns supplier ids whose freight scheme rows exclude the address; only suppliers that have
-     * a non-national scheme row can appear, and one supplier may appear once per failing row.
+     * Returns, once each, the supplier ids none of whose freight scheme rows cover the address; only
+     * suppliers that have a non-national scheme row can appear.
      */
     private List<Long> checkShippingArea(Set<Long> supplierIds, String addressLongnumber) {
         List<Long> unSaleableSupplierIdList = new ArrayList<>();
+        Set<Long> saleableSupplierIdSet = new HashSet<>();
         QFilter freightFilter = new QFilter("supplier.id", "in", supplierIds);
         String freightFields =
                 "supplier.id,supplier.number,national,entryentity.longnumber";
@@ -125,18 +128,24 @@ public class MalSaleableValidator extends AbstractValidator {
                 // A national scheme row covers every address, so it never marks the supplier
                 // unsaleable.
                 if (row.getBoolean("national")) {
+                    saleableSupplierIdSet.add(row.getLong("supplier.id"));
                     continue;
                 }
                 String entryLongNum = row.getString("entryentity.longnumber");
-                // A row with a blank region counts as not covering the address; a row passes only
+                // A row with a blank region counts as not covering the address; a row covers it only
                 // when the common part of the two long numbers is longer than 3.
                 if (StringUtils.isBlank(entryLongNum)
                         || MalFeeHandleHelper.maxLenOfLCString(addressLongnumber,
                                                                entryLongNum) <= 3) {
-                    unSaleableSupplierIdList.add(row.getLong("supplier.id"));
+                    if (!unSaleableSupplierIdList.contains(row.getLong("supplier.id"))) {
+                        unSaleableSupplierIdList.add(row.getLong("supplier.id"));
+                    }
+                } else {
+                    saleableSupplierIdSet.add(row.getLong("supplier.id"));
                 }
             }
         }
+        unSaleableSupplierIdList.removeAll(saleableSupplierIdSet);
         return unSaleableSupplierIdList;
     }
 }

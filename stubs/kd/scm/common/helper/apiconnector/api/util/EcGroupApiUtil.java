@@ -35,7 +35,9 @@ public class EcGroupApiUtil {
 
     public static Map<String, Object> getEcOrderStatusMap(String orderId, String platform) {
         Map<String, Object> result = new HashMap<>(1);
-        result.put(platform, fieldByOrderId(platform, List.of(orderId), "state", true));
+        if (loadOrder(platform, orderId) != null) {
+            result.put(platform, fieldByOrderId(platform, List.of(orderId), "state", true));
+        }
         return result;
     }
 
