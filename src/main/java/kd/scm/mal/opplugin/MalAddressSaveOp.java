@@ -140,7 +140,7 @@ public class MalAddressSaveOp extends AbstractOperationServicePlugIn {
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         // 当前用户的默认地址
         QFilter filter = new QFilter("creator.id", "=", RequestContext.get().getCurrUserId())
-            .and("default", "=", Boolean.valueOf(true));
+            .and("default", "=", true);
         Map<Object, DynamicObject> defaultAddressDynMap = BusinessDataServiceHelper.loadFromCache(
             "mal_address", "default,number", new QFilter[] {filter });
         // 只有一个则默认

@@ -114,7 +114,7 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
         } else {
             // 京东
             QFilter filter =
-                    MalOrderUtil.getDefaultMalVersion() ? new QFilter("id", "=", Long.valueOf(Long.parseLong(ecOrderId)))
+                    MalOrderUtil.getDefaultMalVersion() ? new QFilter("id", "=", Long.parseLong(ecOrderId))
                             : new QFilter("number", "=", ecOrderId);
             dyos = BusinessDataServiceHelper.load("pbd_jdorder", "number,jdorderstate", new QFilter[] {filter});
             if (null != dyos) {

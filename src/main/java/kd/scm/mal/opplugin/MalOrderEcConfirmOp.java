@@ -86,7 +86,7 @@ public class MalOrderEcConfirmOp extends AbstractOperationServicePlugIn {
 
         //订单确认收货
         MalEcOrderConfirmResult malEcOrderConfirmResult =
-                ((MalEcOrderConfirmService) MalBusinessFactory.serviceOf(MalEcOrderConfirmService.class))
+                MalBusinessFactory.serviceOf(MalEcOrderConfirmService.class)
                         .confirmReceived(malOrderIds);
         if (StringUtils.isNotBlank(malEcOrderConfirmResult.getErrorMsg())) {
             throw new KDBizException(malEcOrderConfirmResult.getErrorMsg());

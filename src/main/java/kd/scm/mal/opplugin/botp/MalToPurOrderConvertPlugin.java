@@ -155,12 +155,12 @@ public class MalToPurOrderConvertPlugin extends AbstractConvertPlugIn {
                         // Splitting on "_" assumes the bill number has no underscore of its own,
                         // because positions 2 and 3 are read by index.
                         String[] proStrs = key.split("_");
-                        entrydyo.set("conbillid", Long.valueOf(Long.parseLong(proStrs[0])));
+                        entrydyo.set("conbillid", Long.parseLong(proStrs[0]));
                         // Entry id and row number are only written when the protocol entry id is
                         // non-zero; header-level matches carry 0 and set just the bill id and
                         // number.
                         if (0L != Long.parseLong(proStrs[1]) && !proStrs[1].isEmpty()) {
-                            entrydyo.set("conbillentryid", Long.valueOf(Long.parseLong(proStrs[1])));
+                            entrydyo.set("conbillentryid", Long.parseLong(proStrs[1]));
                             entrydyo.set("conbillrownum", proStrs[3]);
                         }
                         entrydyo.set("conbillnumber", proStrs[2]);

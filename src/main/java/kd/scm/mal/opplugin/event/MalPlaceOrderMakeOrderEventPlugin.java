@@ -107,8 +107,8 @@ public class MalPlaceOrderMakeOrderEventPlugin implements IEventServicePlugin {
                 // Ten results are fetched so that nine similar goods remain even when the good
                 // itself appears in the results.
                 malSearchParam.setPageSize(10);
-                MalSearchResult malSearchResult = ((MalSearchService) MalBusinessFactory
-                        .serviceOf(MalSearchService.class))
+                MalSearchResult malSearchResult = MalBusinessFactory
+                        .serviceOf(MalSearchService.class)
                         .search(malSearchParam, null);
                 List<Map<String, Object>> resultData = malSearchResult.getResultData();
                 List<Long> sameKindIds = new ArrayList<>(16);
@@ -118,7 +118,7 @@ public class MalPlaceOrderMakeOrderEventPlugin implements IEventServicePlugin {
                     if (goodsId == resGoodsId) {
                         continue;
                     }
-                    sameKindIds.add(Long.valueOf(resGoodsId));
+                    sameKindIds.add(resGoodsId);
                     // At most nine similar goods are kept per good.
                     if (sameKindIds.size() == 9) {
                         break;
