@@ -200,8 +200,7 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
         OperateOptionPrivate operation = (OperateOptionPrivate)getOption();
         Map<String, String> paramMap = operation.getVariables();
         // 取消订单传参entryIds指的是行id
-        String ids = "entryIds";
-        String entrIdListStr = paramMap.get(ids);
+        String entrIdListStr = paramMap.get("entryIds");
         List<String> entrIdList = new ArrayList<>(16);
         if (!StringUtils.isEmpty(entrIdListStr)) {
             entrIdList = (List<String>)SerializationUtils.fromJsonString(entrIdListStr, List.class);
@@ -338,8 +337,7 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
             OperateOptionPrivate operation = (OperateOptionPrivate)getOption();
             Map<String, String> paramMap = operation.getVariables();
             // 取消订单传参entryIds指的是行id
-            String ids = "entryIds";
-            String entrIdListStr = paramMap.get(ids);
+            String entrIdListStr = paramMap.get("entryIds");
             // Without "entryIds" every row id, cancelled or not, is sent to the purchase service.
             List<String> entrIdList = new ArrayList<>(16);
             Collection<String> srcEntryIds = new ArrayList<>();
@@ -661,9 +659,8 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
             }
         }
         QFilter filter = new QFilter("billno", "in", noSet);
-        DynamicObject[] pos = BusinessDataServiceHelper.load("pur_order",
+        return BusinessDataServiceHelper.load("pur_order",
             "id,billstatus,billno,materialentry.qty,cfmstatus", new QFilter[] {filter});
-        return pos;
     }
 
     /*
@@ -760,8 +757,7 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
             OperateOptionPrivate operation = (OperateOptionPrivate)getOption();
             Map<String, String> paramMap = operation.getVariables();
             // 带ismsg参数时不调用电商接口
-            String ismsg = "ismsg";
-            ismsg = paramMap.get(ismsg);
+            String ismsg = paramMap.get("ismsg");
             if (!StringUtils.isEmpty(ismsg)) {
                 return;
             }
@@ -797,8 +793,7 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
         }
         OperateOptionPrivate operation = (OperateOptionPrivate)getOption();
         Map<String, String> paramMap = operation.getVariables();
-        String ismsg = "ismsg";
-        ismsg = paramMap.get(ismsg);
+        String ismsg = paramMap.get("ismsg");
         // As in the full cancel, the platform is called per child order only when "ismsg" is absent;
         // one failure stops the loop and throws.
         if (childOrderIds.size() > 0 && StringUtils.isEmpty(ismsg)) {

@@ -334,9 +334,7 @@ public class MalOrderSaveOp extends AbstractOperationServicePlugIn {
 	}
 
 	private MalObjectCache<MalCacheGoodsInfo> getGoodsInfoCache() {
-		MalObjectCache<MalCacheGoodsInfo> goodsInfoCache =
-				MalObjectCache.get(MalCacheGoodsInfo.class);
-		return goodsInfoCache;
+		return MalObjectCache.get(MalCacheGoodsInfo.class);
 	}
 
 }
