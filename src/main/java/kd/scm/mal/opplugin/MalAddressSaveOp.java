@@ -146,9 +146,9 @@ public class MalAddressSaveOp extends AbstractOperationServicePlugIn {
         // 只有一个则默认
         if (defaultAddressDynMap.size() > 1) {
             for (ExtendedDataEntity extendedDataEntity : e.getSelectedRows()) {
-                boolean defulat = extendedDataEntity.getDataEntity().getBoolean("default");
+                boolean isDefault = extendedDataEntity.getDataEntity().getBoolean("default");
                 // 当前保存的地址若为默认地址，将其他的地址设置为非默认
-                if (defulat) {
+                if (isDefault) {
                     for (DynamicObject addressDyn : defaultAddressDynMap.values()) {
                         // Keeps only the row being saved as the default and clears the flag on
                         // every other default row.

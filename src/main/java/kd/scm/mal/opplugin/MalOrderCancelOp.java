@@ -301,7 +301,7 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
     }
 
     // 获取未取消的订单行
-    private List<String> getMalrderEntryIds(DynamicObject dataEntity) {
+    private List<String> getMalOrderEntryIds(DynamicObject dataEntity) {
         DynamicObjectCollection entryCol = dataEntity.getDynamicObjectCollection("entryentity");
         List<String> needCancelEntryIds = new ArrayList<>(16);
         for (DynamicObject row : entryCol) {
@@ -553,7 +553,7 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
             }
         }
         // 需要置为已取消的ERP单号
-        Set<String> cancelRrpNos = new HashSet<>(16);
+        Set<String> cancelErpNos = new HashSet<>(16);
         for (DynamicObject entryDyo : entryDyoCol) {
             if (StringUtils.isNotEmpty(entryDyo.getString("erpbillnumber"))) {
                 // In Java && binds tighter than ||, so any of the first three conditions alone
@@ -562,7 +562,7 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
                 if (!defaultMalVersion || !isPartCancelOrder || entrIdList.size() <= 0
                         || entrIdList.contains(entryDyo.getString("id"))
                                 && !erpNos.contains(entryDyo.getString("erpbillnumber"))) {
-                    cancelRrpNos.add(entryDyo.getString("erpbillnumber"));
+                    cancelErpNos.add(entryDyo.getString("erpbillnumber"));
                 }
             }
         }
@@ -570,8 +570,8 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
         for (DynamicObject entryDyo : entryDyoCol) {
 
             if (StringUtils.isNotEmpty(entryDyo.getString("erpbillnumber"))
-                    && cancelRrpNos.size() > 0
-                    && cancelRrpNos.contains((entryDyo.getString("erpbillnumber")))) {
+                    && cancelErpNos.size() > 0
+                    && cancelErpNos.contains((entryDyo.getString("erpbillnumber")))) {
                 entryDyo.set("erpbillstatus", BillStatusEnum.CANCELED.getVal());
                 // The logistics status is cleared together with the ERP status.
                 entryDyo.set("erplogstatus", "");
@@ -712,20 +712,20 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
                 || EcPlatformEnum.ECPLATFORM_JD.getVal().equals(source)
                 || EcPlatformEnum.ECPLATFORM_JDPRO.getVal().equals(source)) {
             // 组合单处理，只要有一个未取消的行不在取消的ERP单号中即为部分取消
-            Set<String> cancelBilnos = new HashSet<>(16);
+            Set<String> cancelBillnos = new HashSet<>(16);
             for (DynamicObject row : entryCol) {
                 if (partEntryIds.contains(row.getString("id"))) {
                     // 只处理ERP单据状态为A或B的行
                     String erpbillstatus = row.getString("erpbillstatus");
                     if ("A".equals(erpbillstatus) || "B".equals(erpbillstatus)) {
-                        cancelBilnos.add(row.getString("erpbillnumber"));
+                        cancelBillnos.add(row.getString("erpbillnumber"));
                     }
                 }
             }
             for (DynamicObject row : entryCol) {
                 String erpbillnumber = row.getString("erpbillnumber");
                 if (!row.getString("entrystatus").equals("F")
-                        && !cancelBilnos.contains(erpbillnumber)) {
+                        && !cancelBillnos.contains(erpbillnumber)) {
                     return true;
                 }
             }

@@ -314,11 +314,11 @@ public class MalOrderEcConfirmOp extends AbstractOperationServicePlugIn {
         }
         // Translates header primary keys into platform order ids, so that the statuses can be
         // fetched in a single batch call.
-        DynamicObjectCollection xyOrders = QueryServiceHelper.query("pbd_order_cg", "porderid", new QFilter[]{
+        DynamicObjectCollection cgOrders = QueryServiceHelper.query("pbd_order_cg", "porderid", new QFilter[]{
                 new QFilter("id", "in", pOrderPkSet)});
         Set<String> pOrderSet = new HashSet<>(malOrders.size() * 2);
-        for (DynamicObject xyOrder : xyOrders) {
-            pOrderSet.add(xyOrder.getString("porderid"));
+        for (DynamicObject cgOrder : cgOrders) {
+            pOrderSet.add(cgOrder.getString("porderid"));
         }
 
         Map<String, String> orderIdStateMap = EcApiUtil.batchGetCgOrderStatusMap(pOrderSet);

@@ -24,7 +24,7 @@ public class MalOrderEntryCostProjectUpgradeOp implements IUpgradeService {
     /**
      * Number of rows sent in each executeBatch call.
      */
-    private static int Page_Index_Max = 5000;
+    private static final int PAGE_SIZE = 5000;
 
     /**
      * The result starts at warning level. Success follows the return value of the upgrade. On any
@@ -74,19 +74,19 @@ public class MalOrderEntryCostProjectUpgradeOp implements IUpgradeService {
                 "MalOrderEntryCostProjectUpgradeOp_3", "scm-mal-opplugin", new Object[0]), paramList.size())).append("\n");
         // Ceiling division. For example, 12001 rows give 2 full pages plus 1, so 3 pages, with the
         // last page holding 2001 rows.
-        int pageSize = paramList.size() / Page_Index_Max;
-        if (paramList.size() % Page_Index_Max != 0) {
-            pageSize++;
+        int pageCount = paramList.size() / PAGE_SIZE;
+        if (paramList.size() % PAGE_SIZE != 0) {
+            pageCount++;
         }
         pProcessInfo.append(String.format(ResManager.loadKDString("商品更新总页数为%s。",
-                "MalOrderEntryCostProjectUpgradeOp_4", "scm-mal-opplugin", new Object[0]),pageSize)).append("\n");
-        for (int pageIndex = 0; pageIndex < pageSize; pageIndex++) {
+                "MalOrderEntryCostProjectUpgradeOp_4", "scm-mal-opplugin", new Object[0]),pageCount)).append("\n");
+        for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
             List<Object[]> paramSubList;
             // The last page is clipped to the list size, so subList never runs past the end.
-            if ((pageIndex + 1) * Page_Index_Max > paramList.size()) {
-                paramSubList = paramList.subList(pageIndex * Page_Index_Max, paramList.size());
+            if ((pageIndex + 1) * PAGE_SIZE > paramList.size()) {
+                paramSubList = paramList.subList(pageIndex * PAGE_SIZE, paramList.size());
             } else {
-                paramSubList = paramList.subList(pageIndex * Page_Index_Max, (pageIndex + 1) * Page_Index_Max);
+                paramSubList = paramList.subList(pageIndex * PAGE_SIZE, (pageIndex + 1) * PAGE_SIZE);
             }
             if (!paramSubList.isEmpty()) {
                 this.doUpdate(dbRoute, paramSubList);

@@ -51,15 +51,15 @@ public class MalPlaceOrderMakeOrderEventPlugin implements IEventServicePlugin {
         String dataSource = evt.getSource();
         // The event source is a JSON array whose first element holds orderIds, goodsIds, orgId and
         // opuserId; if any of these is missing, the handler returns without doing anything.
-        List<Object> parmas = (List<Object>) SerializationUtils.fromJsonString(dataSource, List.class);
-        if (parmas.size() == 0) {
+        List<Object> params = (List<Object>) SerializationUtils.fromJsonString(dataSource, List.class);
+        if (params.size() == 0) {
             return evt.getEventId();
         }
-        Map<String, Object> dataMap = (Map<String, Object>) parmas.get(0);
+        Map<String, Object> dataMap = (Map<String, Object>) params.get(0);
         if (null == dataMap.get("orderIds")) {
             return evt.getEventId();
         }
-        List<Long> orderId = (List<Long>) dataMap.get("orderIds");
+        List<Long> orderIds = (List<Long>) dataMap.get("orderIds");
         if (null == dataMap.get("goodsIds")) {
             return evt.getEventId();
         }
@@ -145,7 +145,7 @@ public class MalPlaceOrderMakeOrderEventPlugin implements IEventServicePlugin {
                         lowPriceGoodsIdByCompareId));
                 // Entries are marked "B" when their good is among the low-priced goods and "C"
                 // otherwise; entries whose good has no comparison record are left as they are.
-                writeCompareId2OrderByOrderId(lowPriceGoodsIdByCompareId, goodsId_CompareIdMap, orderId);
+                writeCompareId2OrderByOrderId(lowPriceGoodsIdByCompareId, goodsId_CompareIdMap, orderIds);
             }
         }
         logger.info("mal_placeOrder_makeOrder---end");
@@ -156,8 +156,8 @@ public class MalPlaceOrderMakeOrderEventPlugin implements IEventServicePlugin {
      * Loads only the fields it writes, then saves every loaded order, changed or not.
      */
     private void writeCompareId2OrderByOrderId(
-            Set<Long> lowPriceGoodsIdByCompareId, Map<Long, Long> goodsId_compareIdMap, List<Long> orderId) {
-        QFilter qFilter = new QFilter("id", "in", orderId);
+            Set<Long> lowPriceGoodsIdByCompareId, Map<Long, Long> goodsId_compareIdMap, List<Long> orderIds) {
+        QFilter qFilter = new QFilter("id", "in", orderIds);
         DynamicObject[] orders = BusinessDataServiceHelper.load("mal_order",
                 "entryentity.goods,entryentity.compareid,entryentity.compareresult",
                 qFilter.toArray());
