@@ -119,7 +119,7 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
             dyos = BusinessDataServiceHelper.load("pbd_jdorder", "number,jdorderstate", new QFilter[] {filter});
             if (null != dyos) {
                 for (DynamicObject bill : dyos) {
-                    bill.set("jdorderstate", "0");
+                    bill.set("jdorderstate", JDOrderStatusEnum.CANCEL.getVal());
                 }
             }
         }
@@ -290,7 +290,7 @@ public class MalOrderCancelOp extends AbstractOperationServicePlugIn {
             QFilter filter = new QFilter("id", "in", childOrderIds);
             DynamicObject[] dyos = BusinessDataServiceHelper.load("pbd_jdorder", "number,jdorderstate", new QFilter[] {filter});
             for (DynamicObject bill : dyos) {
-                bill.set("jdorderstate", "0");
+                bill.set("jdorderstate", JDOrderStatusEnum.CANCEL.getVal());
             }
             // Saving is skipped when no child order matched, so an empty selection writes nothing.
             if (dyos.length > 0) {

@@ -12,6 +12,7 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.servicehelper.workflow.EventServiceHelper;
 import kd.bos.threads.ThreadPools;
+import kd.scm.common.enums.ProductSourceEnum;
 
 /**
  * @ClassName: MalShopCartBillSaveOp
@@ -34,8 +35,8 @@ public class MalShopCartBillSaveOp extends AbstractOperationServicePlugIn {
         // Capacity is 2n-1, floored at 0 so an empty batch does not get a negative size.
         List<Long> ecGoodsIds = new ArrayList<>(Math.max(dataEntities.length * 2 - 1, 0));
         for (DynamicObject dynamicObject : dataEntities) {
-            // Rows with source "1" and rows with no goods are skipped.
-            if (!"1".equals(dynamicObject.getString("goodsource")) && dynamicObject.get("goods") != null) {
+            // Self-operated rows and rows with no goods are skipped.
+            if (!ProductSourceEnum.PRODUCTSOURCE_SELF.getVal().equals(dynamicObject.getString("goodsource")) && dynamicObject.get("goods") != null) {
                 Object goods = dynamicObject.get("goods");
                 // The goods value can be a loaded object, a String id or a Long id; any other type
                 // is dropped without notice. Long.valueOf throws on text that is not a number.
